@@ -1,0 +1,11 @@
+/* Stand-in for the Paper server API (no registry here serves it): only what LunarLag calls, under the real names. */
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    String getName();
+}

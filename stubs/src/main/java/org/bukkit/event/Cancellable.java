@@ -1,0 +1,9 @@
+/* Stand-in for the Paper server API (no registry here serves it): only what LunarLag calls, under the real names. */
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
