@@ -5,8 +5,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
+import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
 
 import standin.StandInServer;
 
@@ -55,6 +60,19 @@ final class TestServer implements AutoCloseable {
             buffer.reset();
             return text;
         }
+    }
+
+    World world() {
+        return server.getWorlds().get(0);
+    }
+
+    /** The entities of one type in the world, in spawn order. */
+    List<Entity> entities(EntityType type) {
+        return world().getEntities().stream().filter(entity -> entity.getType() == type).toList();
+    }
+
+    Player player(String name) {
+        return server.getOnlinePlayers().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
     }
 
     @Override
