@@ -242,7 +242,7 @@ public final class StandInServer implements Server {
 
     /** Runs one console line: a verb of the stand-in, or a plug-in command as the console. */
     public void console(String line) {
-        if (!line.isBlank() && !console.run(line.trim())) {
+        if (!line.isBlank() && !console.run(line.stripLeading())) {
             dispatchCommand(consoleSender, line.trim());
         }
     }
