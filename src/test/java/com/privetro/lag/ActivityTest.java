@@ -73,11 +73,14 @@ class ActivityTest {
             assertEquals(1, count(s.run("lunarlag history"), "  stall "), "a second stall inside the cooldown is dropped");
             assertTrue(s.run("lunarlag status").contains("stalls 1"));
         }
-        try (TestServer s = new TestServer(dir, "spike-recorder.stall-threshold-ms", 10_000, "spike-recorder.mspt-threshold", 10)) {
+        try (TestServer s = new TestServer(dir, "spike-recorder.stall-threshold-ms", 10_000, "spike-recorder.mspt-threshold", 10,
+                "spike-recorder.cooldown-seconds", 1, "spike-recorder.keep", 1)) {
             s.tick(40);
             s.run("lag 30");
-            s.tick(20);
-            assertTrue(s.run("lunarlag history").contains("stall 3"), "MSPT over its threshold is a stall too");
+            s.tick(60);
+            String history = s.run("lunarlag history");
+            assertEquals(1, count(history, "  stall 3"), "MSPT over its threshold is a stall too; one is kept: " + history);
+            assertTrue(s.run("lunarlag status").contains("stalls 2"));
         }
     }
 
