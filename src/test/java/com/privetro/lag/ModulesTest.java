@@ -89,7 +89,7 @@ class ModulesTest {
             s.run("spawn item 1 1 65 1 DIRT", "spawn item 1 5 65 5 DIRT", "spawn item 1 9 65 9 DIRT");
             s.tick(10);
             s.run("spawn item 3 14 65 2 DIAMOND:10", "spawn item 1 14 65 14 DIAMOND_SWORD age=1000",
-                    "spawn item 1 2 65 14 STONE age=1000");
+                    "spawn item 1 40 65 40 STONE age=1000");
             s.tick(30);
             Map<Material, Integer> left = new TreeMap<>();
             for (Entity entity : s.entities(EntityType.ITEM)) {
@@ -152,7 +152,9 @@ class ModulesTest {
             assertEquals(Material.AIR, s.world().getBlockAt(30, 65, 30).getType());
             s.tick(19);
             assertEquals("Redstone changes: 25 went ahead, 15 held.\n", s.run("redstone 40 31 65 31"), "throttled to 25%");
-            assertTrue(s.run("piston 15 100 65 100").contains("Piston moves: 10 went ahead, 5 cancelled."));
+            String pistons = s.run("piston 15 100 65 100");
+            assertTrue(pistons.contains("Piston moves: 10 went ahead, 5 cancelled."));
+            assertTrue(pistons.contains("[to ann] [LunarLag] piston throttled at world [6, 6] - 11/sec. Down to ~2/sec"));
             String table = s.run("lunarlag redstone");
             assertTrue(table.contains("world [6, 6] - 1 trips, peak 11/s (piston)"));
             assertTrue(table.contains("world [1, 1] - 1 trips, peak 101/s (redstone)"));

@@ -207,7 +207,8 @@ public final class RedstoneGuardModule extends LagModule {
             offenders.computeIfAbsent(chunk, Offender::new).note(block, rate, kind);
         }
 
-        int effective = Math.max(1, maxRedstone.getInt(health()) * throttledBudgetPercent / 100);
+        int effective = Math.max(1, (kind.equals("piston") ? maxPiston : maxRedstone).getInt(health())
+                * throttledBudgetPercent / 100);
         if (alertAdmins) {
             plugin.alerts().notifyAdmins(kind + "-" + chunk,
                     "&e" + kind + " throttled at &f" + chunk + "&e - " + rate + "/sec. Down to ~"
