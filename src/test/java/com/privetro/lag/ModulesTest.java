@@ -71,13 +71,13 @@ class ModulesTest {
     @Test
     void entityLimiterSparesProtectedMobsOnACrammedBlock() throws Exception {
         try (TestServer s = new TestServer(dir, "modules.entity-limiter.per-block-cap.healthy", 2)) {
-            s.run("spawn wolf 1 5 65 5 CUSTOM tamed", "spawn zombie 1 5 65 5 CUSTOM leashed", "spawn zombie 1 5 65 5 CUSTOM riding",
-                    "spawn zombie 1 5 65 5 CUSTOM persistent", "spawn zombie 3 5 65 5 CUSTOM");
+            s.run("spawn zombie 3 5 65 5 CUSTOM", "spawn zombie 1 5 65 5 CUSTOM persistent", "spawn zombie 1 5 65 5 CUSTOM leashed",
+                    "spawn zombie 1 5 65 5 CUSTOM riding", "spawn wolf 1 5 65 5 CUSTOM tamed");
             s.tick(40);
             List<Entity> mobs = s.world().getEntities().stream().filter(e -> e instanceof LivingEntity).toList();
-            assertEquals(3, mobs.size());
+            assertEquals(5, mobs.size(), "two first come, then the leashed, riding and tamed ones");
             assertTrue(mobs.stream().noneMatch(Entity::isPersistent), "persistence protects only when configured");
-            assertTrue(s.run("lunarlag status").contains("removed: 4 total (4 crammed)"));
+            assertTrue(s.run("lunarlag status").contains("removed: 2 total (2 crammed)"));
         }
     }
 

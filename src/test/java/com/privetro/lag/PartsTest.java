@@ -45,7 +45,7 @@ class PartsTest {
             ChunkSweeper.Result second = sweeper.sweep(worlds, Long.MAX_VALUE, 8, seen::add);
             assertEquals(8, second.chunksVisited());
             ChunkSweeper.Result third = sweeper.sweep(worlds, Long.MAX_VALUE, 8, seen::add);
-            assertEquals(3, third.chunksVisited(), "the unloaded chunk is skipped");
+            assertEquals(3, third.chunksVisited(), "an unloaded chunk is no longer walked");
             assertTrue(third.cycleCompleted());
             assertEquals(19, new HashSet<>(seen).size(), "each chunk once per cycle");
             assertEquals(1, sweeper.cyclesCompleted());

@@ -42,6 +42,7 @@ class StartStopTest {
         s.run("redstone 1300 30 65 30", "lunarlag profile 30");
         s.close();
         assertFalse(s.plugin.isEnabled());
+        assertFalse(s.plugin.profiler().isRunning());
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(
                 dir.resolve("plugins/LunarLag/redstone-offenders.yml").toFile());
         assertEquals(1, saved.getInt("offenders.0.x"));
