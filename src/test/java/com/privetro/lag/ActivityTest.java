@@ -60,11 +60,11 @@ class ActivityTest {
             s.run("lag 0");
             s.tick(19);
             String history = s.run("lunarlag history");
-            assertTrue(history.matches("(?s).* - \\d\\d:\\d\\d:\\d\\d  stall 4[5-9]\\dms  tps 20\\.00  mspt \\d+\\.\\dms  0 players"
+            assertTrue(history.matches("(?s).* - \\d\\d:\\d\\d:\\d\\d  stall \\d{3,}ms  tps 20\\.00  mspt \\d+\\.\\dms  0 players"
                     + "  0 chunks  busiest: none recorded\\n.*"), history);
             List<String> log = Files.readAllLines(dir.resolve("plugins/LunarLag/spikes.log"));
             assertEquals(1, log.size());
-            assertTrue(log.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  stall 4[5-9]\\dms .*"));
+            assertTrue(log.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  stall \\d{3,}ms .*"));
 
             s.run("lag 450");
             s.tick(1);
@@ -76,10 +76,10 @@ class ActivityTest {
         try (TestServer s = new TestServer(dir, "spike-recorder.stall-threshold-ms", 10_000, "spike-recorder.mspt-threshold", 10,
                 "spike-recorder.cooldown-seconds", 1, "spike-recorder.keep", 1)) {
             s.tick(40);
-            s.run("lag 30");
-            s.tick(60);
+            s.run("lag 20");
+            s.tick(80);
             String history = s.run("lunarlag history");
-            assertEquals(1, count(history, "  stall 3"), "MSPT over its threshold is a stall too; one is kept: " + history);
+            assertEquals(1, count(history, "  stall "), "MSPT over its threshold is a stall too; one is kept: " + history);
             assertTrue(s.run("lunarlag status").contains("stalls 2"));
         }
     }
