@@ -50,7 +50,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
-public final class StandInServer implements Server {
+public class StandInServer implements Server {
 
     private static final long TICK_NANOS = 50_000_000L;
     /** How many recent ticks the average tick time covers. */

@@ -18,6 +18,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.event.world.EntitiesUnloadEvent;
 import org.bukkit.plugin.Plugin;
 
 final class StandInWorld implements World {
@@ -32,6 +33,8 @@ final class StandInWorld implements World {
     private final String name;
     private final Map<Long, StandInChunk> chunks = new LinkedHashMap<>();
     private final Set<Long> generated = new HashSet<>();
+    /** The entities saved with each unloaded chunk, back in the world when it loads again. */
+    private final Map<Long, List<Entities.Base>> saved = new HashMap<>();
     private final Map<Pos, Material> blocks = new HashMap<>();
     /** Every entity in the loaded chunks, players too, in spawn order. */
     final List<Entities.Base> entities = new ArrayList<>();
@@ -51,7 +54,7 @@ final class StandInWorld implements World {
         return chunks.values().toArray(new Chunk[0]);
     }
 
-    /** Loads the chunk when it is not loaded yet, firing ChunkLoadEvent. */
+    /** Loads the chunk when it is not loaded yet, with the entities saved in it, firing ChunkLoadEvent. */
     @Override
     public StandInChunk getChunkAt(int x, int z) {
         long key = ((long) x << 32) ^ (z & 0xFFFFFFFFL);
@@ -59,6 +62,11 @@ final class StandInWorld implements World {
         if (chunk == null) {
             chunk = new StandInChunk(x, z);
             chunks.put(key, chunk);
+            for (Entities.Base entity : saved.getOrDefault(key, List.of())) {
+                entity.valid = true;
+                entities.add(entity);
+            }
+            saved.remove(key);
             server.getPluginManager().callEvent(new ChunkLoadEvent(chunk, generated.add(key)));
         }
         return chunk;
@@ -159,19 +167,19 @@ final class StandInWorld implements World {
             return entities.stream().filter(this::holds).toArray(Entity[]::new);
         }
 
-        /** Refused while a player stands in it; otherwise drops the chunk and the entities in it. */
+        /** Refused while a player stands in it; otherwise saves the entities in it, firing EntitiesUnloadEvent, and drops it. */
         @Override
         public boolean unload(boolean save) {
             if (!loaded || entities.stream().anyMatch(e -> e instanceof Player && holds(e))) {
                 return false;
             }
+            List<Entities.Base> held = entities.stream().filter(this::holds).toList();
+            server.getPluginManager().callEvent(new EntitiesUnloadEvent(this, new ArrayList<>(held)));
             loaded = false;
             chunks.values().remove(this);
-            for (Entities.Base entity : new ArrayList<>(entities)) {
-                if (holds(entity)) {
-                    entity.remove();
-                }
-            }
+            entities.removeAll(held);
+            held.forEach(entity -> entity.valid = false);
+            saved.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), held);
             return true;
         }
 

@@ -8,6 +8,9 @@ import com.privetro.lag.diagnostics.ChunkKey;
 import com.privetro.lag.diagnostics.LagDiagnostics;
 import com.privetro.lag.diagnostics.LagDiagnostics.Metric;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,6 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandInServer;
 import standin.WebhookReceiver;
 
 /** Jobs 22 to 26: what keeps running as the worlds change. */
@@ -49,6 +53,17 @@ class ActivityTest {
             assertTrue(log.contains("[to ann] [LunarLag] Server recovered - back at target. Throttles releasing."));
             assertFalse(log.contains("[to ann] [LunarLag] Server is GOOD"), "GOOD raises no alert");
         }
+        StandInServer spigot = new StandInServer(dir.resolve("spigot").toFile(), new PrintStream(OutputStream.nullOutputStream())) {
+            @Override
+            public double[] getTPS() {
+                return new double[0];
+            }
+        };
+        LunarLag plugin = (LunarLag) spigot.loadPlugin(new File("target/classes"));
+        spigot.console("lag 100");
+        spigot.tick(20);
+        assertTrue(plugin.monitor().averageTps() <= 10.0, "with no TPS reported, ticks per real second count");
+        spigot.shutdown();
     }
 
     @Test

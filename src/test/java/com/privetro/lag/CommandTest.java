@@ -89,7 +89,7 @@ class CommandTest {
     @Test
     void profileTimesEveryListenerAndPrintsCostsWhenDone() throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            assertTrue(s.run("lunarlag profile 5").contains("Profiling 16 listeners for 5s."));
+            assertTrue(s.run("lunarlag profile 5").contains("Profiling 17 listeners for 5s."));
             assertTrue(s.run("lunarlag profile").contains("A profile is already running."));
             s.run("spawn zombie 5 1 65 1");
             String results = s.tick(100);

@@ -132,6 +132,8 @@ class ModulesTest {
             assertTrue(near.isAware());
             assertTrue(((Mob) s.entities(EntityType.CREEPER).get(0)).isAware());
             assertTrue(s.run("lunarlag status").contains("freeze beyond: 32 blocks, currently frozen: 1"));
+            s.world().getChunkAt(12, 12).unload(true);
+            s.tick(40);
             s.run("move ann 200 65 200");
             s.tick(40);
             assertTrue(far.isAware());

@@ -53,6 +53,7 @@ public final class PerformanceMonitor {
     private BukkitTask secondTask;
 
     private int ticksThisSecond;
+    private long windowStartNanos;
     private long lastTickNanos;
     private long worstGapNanos;
     private long worstGapNanosThisWindow;
@@ -97,6 +98,7 @@ public final class PerformanceMonitor {
         stop();
         // Reset so the first gap does not include the time since an earlier stop.
         lastTickNanos = System.nanoTime();
+        windowStartNanos = lastTickNanos;
         tickTask = Bukkit.getScheduler().runTaskTimer(plugin, this::onTick, 1L, 1L);
         // Every 20 ticks, which is one second only at full speed. Under lag, more real time passes
         // between samples.
@@ -140,6 +142,7 @@ public final class PerformanceMonitor {
         worstGapNanos = worstGapNanosThisWindow;
         worstGapNanosThisWindow = 0L;
         ticksThisSecond = 0;
+        windowStartNanos = System.nanoTime();
 
         // A negative MSPT is stored as is and marks a second with no server figure.
         samples.addLast(new double[] { tps, mspt });
@@ -152,8 +155,8 @@ public final class PerformanceMonitor {
      * Where the TPS figure comes from.
      * <p>
      * The server's own figure is used whenever it is reported and positive.
-     * Otherwise the number of ticks counted by {@link #onTick} over the last
-     * second stands in. Either way the result is capped at 20.
+     * Otherwise the ticks counted by {@link #onTick} since the last sample,
+     * per second of real time, stand in. Either way the result is capped at 20.
      */
     private double readTps() {
         double[] reported = PaperCompat.tps();
@@ -162,7 +165,7 @@ public final class PerformanceMonitor {
         if (reported != null && reported.length > 0 && reported[0] > 0) {
             return Math.min(20.0, reported[0]);
         }
-        return Math.min(20.0, ticksThisSecond);
+        return Math.min(20.0, ticksThisSecond / ((System.nanoTime() - windowStartNanos) / 1e9));
     }
 
     private void evaluate() {

@@ -20,6 +20,8 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.world.EntitiesUnloadEvent;
 
 /**
  * Freezes the brains of mobs that nobody is near, and unfreezes them on approach.
@@ -95,6 +97,17 @@ public final class MobAiOptimizerModule extends LagModule {
     @Override
     protected void onStop() {
         thawAll();
+    }
+
+    @EventHandler
+    public void onEntitiesUnload(EntitiesUnloadEvent event) {
+        // A frozen mob is thawed before it is saved with its chunk: once unloaded it can no longer
+        // be looked up, so it would otherwise stay unaware after it loads again.
+        for (Entity entity : event.getEntities()) {
+            if (entity instanceof Mob mob) {
+                thaw(mob);
+            }
+        }
     }
 
     @Override
@@ -247,8 +260,8 @@ public final class MobAiOptimizerModule extends LagModule {
     }
 
     private void pruneDeadEntries() {
-        // A frozen entity can be removed entirely while frozen (killed, despawned,
-        // unloaded with its chunk). Without this the frozen set would only ever grow.
+        // A frozen entity can be removed entirely while frozen (killed or despawned).
+        // Without this the frozen set would only ever grow.
         Iterator<UUID> it = frozen.iterator();
         while (it.hasNext()) {
             Entity entity = Bukkit.getEntity(it.next());
