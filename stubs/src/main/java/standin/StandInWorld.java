@@ -54,10 +54,14 @@ final class StandInWorld implements World {
         return chunks.values().toArray(new Chunk[0]);
     }
 
+    private static long key(int x, int z) {
+        return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
+    }
+
     /** Loads the chunk when it is not loaded yet, with the entities saved in it, firing ChunkLoadEvent. */
     @Override
     public StandInChunk getChunkAt(int x, int z) {
-        long key = ((long) x << 32) ^ (z & 0xFFFFFFFFL);
+        long key = key(x, z);
         StandInChunk chunk = chunks.get(key);
         if (chunk == null) {
             chunk = new StandInChunk(x, z);
@@ -176,10 +180,10 @@ final class StandInWorld implements World {
             List<Entities.Base> held = entities.stream().filter(this::holds).toList();
             server.getPluginManager().callEvent(new EntitiesUnloadEvent(this, new ArrayList<>(held)));
             loaded = false;
-            chunks.values().remove(this);
+            chunks.remove(key(x, z));
             entities.removeAll(held);
             held.forEach(entity -> entity.valid = false);
-            saved.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), held);
+            saved.put(key(x, z), held);
             return true;
         }
 
