@@ -189,7 +189,7 @@ public final class ItemOptimizerModule extends LagModule {
         double[] ys = new double[size];
         double[] zs = new double[size];
         for (int i = 0; i < size; i++) {
-            org.bukkit.Location location = items.get(i).getLocation();
+            Location location = items.get(i).getLocation();
             xs[i] = location.getX();
             ys[i] = location.getY();
             zs[i] = location.getZ();

@@ -104,7 +104,7 @@ public final class MiscEntityModule extends LagModule {
         removeVehicles = cfg().getBoolean("remove-vehicles", false);
         removeDisplays = cfg().getBoolean("remove-displays", false);
 
-        org.bukkit.configuration.ConfigurationSection capsSection = cfg().getConfigurationSection("caps");
+        ConfigurationSection capsSection = cfg().getConfigurationSection("caps");
         caps.clear();
         for (Category category : Category.values()) {
             caps.put(category, Scaled.of(capsSection, category.key, category.defaults));
@@ -184,13 +184,13 @@ public final class MiscEntityModule extends LagModule {
             }
             // The target's location is read once, because merging only changes experience, not
             // position.
-            org.bukkit.Location targetAt = target.getLocation();
+            Location targetAt = target.getLocation();
 
             for (int j = i + 1; j < size; j++) {
                 if (!(orbs.get(j) instanceof ExperienceOrb other) || !other.isValid()) {
                     continue;
                 }
-                org.bukkit.Location otherAt = other.getLocation();
+                Location otherAt = other.getLocation();
                 double dx = targetAt.getX() - otherAt.getX();
                 double dy = targetAt.getY() - otherAt.getY();
                 double dz = targetAt.getZ() - otherAt.getZ();
@@ -277,7 +277,7 @@ public final class MiscEntityModule extends LagModule {
         if (entity instanceof FallingBlock) {
             return Category.FALLING_BLOCKS;
         }
-        if (entity instanceof org.bukkit.entity.Vehicle) {
+        if (entity instanceof Vehicle) {
             return Category.VEHICLES;
         }
         // Hanging entities and armour stands share the displays cap and its remove-displays
