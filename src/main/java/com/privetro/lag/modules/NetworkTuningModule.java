@@ -118,9 +118,6 @@ public final class NetworkTuningModule extends LagModule {
             }
 
             int targetView = baseView;
-            // Ping never affects simulation distance, only view distance.
-            int targetSimulation = baseSimulation;
-
             // Players above the ping threshold get a shorter view distance. The penalty
             // only ever lowers the target, never raises it.
             if (highPingMs > 0 && highPingPenalty > 0) {
@@ -130,7 +127,8 @@ public final class NetworkTuningModule extends LagModule {
                 }
             }
 
-            apply(player, targetView, targetSimulation);
+            // Ping never affects simulation distance, only view distance.
+            apply(player, targetView, baseSimulation);
         }
     }
 

@@ -199,9 +199,9 @@ public final class RedstoneGuardModule extends LagModule {
 
     /** The block that blows the budget of an unthrottled chunk starts the cooldown and gets offender credit. */
     private void trip(ChunkKey chunk, Block block, int rate, String kind) {
-        // The cooldown is widened to long before multiplying, so a large cooldown-seconds value
-        // cannot overflow int.
-        throttledUntil.put(chunk, System.currentTimeMillis() + (long) cooldownSeconds * 1000L);
+        // The 1000L keeps the multiplication in long, so a large cooldown-seconds value cannot
+        // overflow int.
+        throttledUntil.put(chunk, System.currentTimeMillis() + cooldownSeconds * 1000L);
         trippedTotal++;
         if (trackOffenders) {
             offenders.computeIfAbsent(chunk, Offender::new).note(block, rate, kind);
