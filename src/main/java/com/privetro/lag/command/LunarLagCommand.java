@@ -71,9 +71,8 @@ public final class LunarLagCommand implements CommandExecutor, TabCompleter {
         String sub = args.length == 0 ? "status" : args[0].toLowerCase(Locale.ROOT);
 
         switch (sub) {
-            // Both names share one case but call different methods: "tps" prints one line and
-            // "status" prints the full page.
-            case "status", "tps" -> { if (sub.equals("tps")) tps(sender); else status(sender); }
+            case "status" -> status(sender);
+            case "tps" -> tps(sender);
             case "diagnose", "diagnostics" -> diagnose(sender);
             case "entities" -> entities(sender);
             case "redstone" -> {
@@ -380,7 +379,6 @@ public final class LunarLagCommand implements CommandExecutor, TabCompleter {
         seconds = Math.max(5, Math.min(MAX_PROFILE_SECONDS, seconds));
 
         // Console also gets the results when a player started the profile.
-        int finalSeconds = seconds;
         // The callback runs when the session ends and reuses the captured sender. If start returns
         // false, nothing is sent from here.
         boolean started = profiler.start(seconds, () -> {
@@ -394,7 +392,7 @@ public final class LunarLagCommand implements CommandExecutor, TabCompleter {
 
         if (started) {
             send(sender, "&7Profiling &f" + profiler.wrappedListeners()
-                    + "&7 listeners for &f" + finalSeconds + "s&7."
+                    + "&7 listeners for &f" + seconds + "s&7."
                     + " Results will print here when it finishes.");
             send(sender, "&8This times every event handler on the server, so it costs a little"
                     + " while it runs. It stops itself.");
