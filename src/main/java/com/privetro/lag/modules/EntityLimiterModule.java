@@ -179,11 +179,9 @@ public final class EntityLimiterModule extends LagModule {
         HealthState state = health();
         int total = perChunkTotal.getIntOrUnlimited(state);
         int sameType = perChunkSameType.getIntOrUnlimited(state);
-        // This int shadows the perBlock map field. Inside trim it arrives as perBlockCap, which
-        // shadows the Scaled field of that name.
-        int perBlock = perBlockCap.getIntOrUnlimited(state);
+        int perBlockLimit = perBlockCap.getIntOrUnlimited(state);
         if (total == Integer.MAX_VALUE && sameType == Integer.MAX_VALUE
-                && perBlock == Integer.MAX_VALUE) {
+                && perBlockLimit == Integer.MAX_VALUE) {
             return;
         }
 
@@ -192,7 +190,7 @@ public final class EntityLimiterModule extends LagModule {
             worlds(),
             plugin.sweepBudgetNanos(),
             plugin.maxChunksPerPass(),
-            chunk -> trim(chunk, total, sameType, perBlock));
+            chunk -> trim(chunk, total, sameType, perBlockLimit));
 
         // The last-cycle figure only changes when a full pass over all worlds completes. Partial
         // passes keep accumulating in removedThisCycle.
@@ -212,11 +210,11 @@ public final class EntityLimiterModule extends LagModule {
         return out;
     }
 
-    private void trim(Chunk chunk, int totalCap, int sameTypeCap, int perBlockCap) {
+    private void trim(Chunk chunk, int totalCap, int sameTypeCap, int perBlockLimit) {
         Entity[] inChunk = chunk.getEntities();
         // The raw entity count (players and non-living included) is an upper bound on both the mob
         // count and the densest block. If it is at or below the smallest cap, nothing can be over.
-        if (inChunk.length <= Math.min(perBlockCap, Math.min(totalCap, sameTypeCap))) {
+        if (inChunk.length <= Math.min(perBlockLimit, Math.min(totalCap, sameTypeCap))) {
             return;
         }
 
@@ -238,7 +236,7 @@ public final class EntityLimiterModule extends LagModule {
 
         // If the total is within the smaller of the two chunk caps, no single type can exceed its
         // cap either.
-        if (scratch.size() <= Math.min(totalCap, sameTypeCap) && densestBlock <= perBlockCap) {
+        if (scratch.size() <= Math.min(totalCap, sameTypeCap) && densestBlock <= perBlockLimit) {
             return;
         }
 
@@ -257,7 +255,7 @@ public final class EntityLimiterModule extends LagModule {
             int slot = blockKey(cursor);
             int keptOfType = keptPerType.getOrDefault(type, 0);
             int sharingTheBlock = perBlock.getOrDefault(slot, 0);
-            boolean smothered = sharingTheBlock >= perBlockCap;
+            boolean smothered = sharingTheBlock >= perBlockLimit;
 
             // Protected mobs are kept even past a cap and still count as kept. They can take cap
             // space, so younger removable mobs are removed in their place.
