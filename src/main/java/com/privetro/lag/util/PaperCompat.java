@@ -47,7 +47,7 @@ public final class PaperCompat {
     public static int ping(Player player) {
         Object value = invoke(PLAYER_GET_PING, player);
         // A null result fails instanceof, so a missing method and a failed call both give -1.
-        return value instanceof Number ? ((Number) value).intValue() : -1;
+        return value instanceof Number number ? number.intValue() : -1;
     }
 
     public static void setViewDistance(Player player, int chunks) {
@@ -60,7 +60,7 @@ public final class PaperCompat {
     public static int viewDistance(Player player) {
         Object value = invoke(PLAYER_GET_VIEW, player);
         // The fallback is the server-wide setting, so callers always get a usable distance.
-        return value instanceof Number ? ((Number) value).intValue() : Bukkit.getViewDistance();
+        return value instanceof Number number ? number.intValue() : Bukkit.getViewDistance();
     }
 
     public static void setSimulationDistance(Player player, int chunks) {
@@ -69,19 +69,19 @@ public final class PaperCompat {
 
     public static int simulationDistance(Player player) {
         Object value = invoke(PLAYER_GET_SIMULATION, player);
-        return value instanceof Number ? ((Number) value).intValue() : Bukkit.getSimulationDistance();
+        return value instanceof Number number ? number.intValue() : Bukkit.getSimulationDistance();
     }
 
     /** Average tick time in ms, or {@code -1} when unavailable. */
     public static double averageTickTime() {
         Object value = invoke(SERVER_AVERAGE_TICK_TIME, Bukkit.getServer());
-        return value instanceof Number ? ((Number) value).doubleValue() : -1D;
+        return value instanceof Number number ? number.doubleValue() : -1D;
     }
 
     /** Measured TPS values, or {@code null} when unavailable. */
     public static double[] tps() {
         Object value = invoke(SERVER_TPS, Bukkit.getServer());
-        return value instanceof double[] ? (double[]) value : null;
+        return value instanceof double[] reported ? reported : null;
     }
 
     private static Method find(Class<?> owner, String name, Class<?>... params) {
